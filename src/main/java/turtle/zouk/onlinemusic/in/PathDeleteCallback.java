@@ -1,0 +1,21 @@
+package turtle.zouk.onlinemusic.in;
+
+/**
+ * Delete callback used when removing a merged cache's source file.
+ */
+final class PathDeleteCallback implements FileDeleteTask.DeleteCallback
+{
+	private final AudioCacheService service;
+	private final String path;
+
+	PathDeleteCallback(AudioCacheService outer, String path)
+	{
+		service = outer;
+		this.path = path;
+	}
+
+	@Override
+	public final void onDeleteFinished(boolean result)
+	{
+	}
+}
