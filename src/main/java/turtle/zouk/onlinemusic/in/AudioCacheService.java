@@ -101,7 +101,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra("turtle.zouk.onlinemusic.in.extra.STATUS", status.name());
 		i.putExtra("turtle.zouk.onlinemusic.in.extra.FILE", k);
-		localBroadcastManager.a(i);
+		localBroadcastManager.sendBroadcast(i);
 
 		StatusListener listener = statusListener;
 
@@ -286,7 +286,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra("turtle.zouk.onlinemusic.in.extra.FROM_URI", fromuri);
 		i.putExtra("turtle.zouk.onlinemusic.in.extra.TO_PATH", path);
-		localBroadcastManager.a(i);
+		localBroadcastManager.sendBroadcast(i);
 	}
 
 	/**
@@ -390,7 +390,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra("turtle.zouk.onlinemusic.in.extra.FROM_URI", fromuri);
 		i.putExtra("turtle.zouk.onlinemusic.in.extra.TO_PATH", path);
-		localBroadcastManager.a(i);
+		localBroadcastManager.sendBroadcast(i);
 	}
 	@Override
 	public void setItemStatus(String key, CacheItem.ItemStatus status)
@@ -525,7 +525,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra("turtle.zouk.onlinemusic.in.extra.FROM_URI", fromUri);
 		i.putExtra("turtle.zouk.onlinemusic.in.extra.TO_PATH", thePath);
-		localBroadcastManager.a(i);
+		localBroadcastManager.sendBroadcast(i);
 	}
 	
 	void broadcastError()
@@ -535,7 +535,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		// no specific message; an empty file name so that no item matches
 		i.putExtra("turtle.zouk.onlinemusic.in.extra.FILE", "");
-		localBroadcastManager.a(i);
+		localBroadcastManager.sendBroadcast(i);
 	}
 	
 	/**
@@ -562,7 +562,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra("turtle.zouk.onlinemusic.in.extra.ERROR_MESSAGE", eMessage);
 		i.putExtra("turtle.zouk.onlinemusic.in.extra.FILE", fromuri);
-		localBroadcastManager.a(i);
+		localBroadcastManager.sendBroadcast(i);
 	}
 
 	/**
@@ -766,7 +766,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		i.setAction("turtle.zouk.onlinemusic.in.AudioCache.broadcast.LOADED");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra("turtle.zouk.onlinemusic.in.extra.FILENAME", filename);
-		localBroadcastManager.a(i);
+		localBroadcastManager.sendBroadcast(i);
 	}
 
 	void broadcastCancelled(String filename)
@@ -775,7 +775,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		i.setAction("turtle.zouk.onlinemusic.in.AudioCache.broadcast.CANCELLED");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra("turtle.zouk.onlinemusic.in.extra.FILENAME", filename);
-		localBroadcastManager.a(i);
+		localBroadcastManager.sendBroadcast(i);
 	}
 	
 	/**
@@ -964,7 +964,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						i.putExtra("turtle.zouk.onlinemusic.in.extra.FROM_URI", extraFromUri);
 						i.putExtra("turtle.zouk.onlinemusic.in.extra.TO_PATH", extraToPath);
-						localBroadcastManager.a(i);
+						localBroadcastManager.sendBroadcast(i);
 					}
 				}
 			}
@@ -1172,7 +1172,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					    	i.setAction("turtle.zouk.onlinemusic.in.AudioCache.broadcast.ERROR");
 					    	i.addCategory(Intent.CATEGORY_DEFAULT);
 					    	i.putExtra("turtle.zouk.onlinemusic.in.extra.FILE", extraErrorMessage);
-					    	localBroadcastManager.a(i);
+					    	localBroadcastManager.sendBroadcast(i);
 						}
 						else
 						{
@@ -1228,7 +1228,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		        	i.setAction("turtle.zouk.onlinemusic.in.AudioCache.broadcast.SAVED");
 		        	i.addCategory(Intent.CATEGORY_DEFAULT);
 		        	i.putExtra("turtle.zouk.onlinemusic.in.extra.FILENAME", extraFileName);
-		        	localBroadcastManager.a(i);
+		        	localBroadcastManager.sendBroadcast(i);
 		        	savingFilename = "";
 	       			// Check if a load after a save has been queued
 	        		if ((queuedFilename != null) && (queuedFilename.length() > 0))

@@ -17,5 +17,9 @@ final class PathDeleteCallback implements FileDeleteTask.DeleteCallback
 	@Override
 	public final void onDeleteFinished(boolean result)
 	{
+		if (!result)
+		{
+			service.broadcastErrorMessage(path, service.getString(R.string.unable_to_delete_file, path));
+		}
 	}
 }
