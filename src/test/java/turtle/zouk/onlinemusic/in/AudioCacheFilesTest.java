@@ -103,10 +103,12 @@ public class AudioCacheFilesTest
 
 		restart("merge-x", "merge-y");
 		host.service.setItemFlag("own", true);
+		// Only this side's x2 is downloaded, so it wins over the file's.
+		host.service.setItemFlag("x2", true);
 		host.service.startLoadAndMerge("merge-x");
 		assertNotNull(host.awaitBroadcast("LOADED", "FILENAME", "merge-x"));
 		assertTrue(host.service.isItemReady("x1"));
-		assertTrue(host.service.hasItem("x2"));
+		assertTrue(host.service.isItemReady("x2"));
 		assertTrue(host.service.isItemReady("own"));
 		File file = host.application.getFileStreamPath("merge-x");
 		host.await(() -> !file.exists());
