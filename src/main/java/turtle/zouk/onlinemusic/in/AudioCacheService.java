@@ -423,11 +423,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		{
 			return true;
 		}
-		// display the notification
-		showForeground(getNotificationBuilder()
-			.setContentText("")
-			.build());
-
 		// cache for storing downloaded items
 		AudioCacheMap cache = currentCache;
 
@@ -483,6 +478,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			unacceptableTypes.add("text/html");
 			downloadIntent.putStringArrayListExtra("turtle.zouk.onlinemusic.in.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 
+			// display the notification
+			showForeground(getNotificationBuilder()
+				.setContentText("")
+				.build());
 			startService(downloadIntent);
 			// Add to pending downloads
 			addPending(fromuri);
@@ -670,11 +669,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					{
 						if (success)
 						{
-							currentCache.setDownloaded(fromUri, false);	// no longer downloaded
+							cache.setDownloaded(fromUri, false);	// no longer downloaded
 
 		            		// we must also reset its status from pending
 							//	which will make it possible to download again
-					        currentCache.setStatus(fromUri, CacheItem.ItemStatus.READY);
+					        cache.setStatus(fromUri, CacheItem.ItemStatus.READY);
 	
 		            		broadcastDeleted(fromUri, path);
 						}
@@ -1171,7 +1170,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					    	Intent i = new Intent();
 					    	i.setAction("turtle.zouk.onlinemusic.in.AudioCache.broadcast.ERROR");
 					    	i.addCategory(Intent.CATEGORY_DEFAULT);
-					    	i.putExtra("turtle.zouk.onlinemusic.in.extra.FILE", extraErrorMessage);
+					    	i.putExtra("turtle.zouk.onlinemusic.in.extra.ERROR_MESSAGE", extraErrorMessage);
+					    	i.putExtra("turtle.zouk.onlinemusic.in.extra.FILE", extraFromUri);
 					    	localBroadcastManager.sendBroadcast(i);
 						}
 						else

@@ -83,7 +83,7 @@ public class AudioCacheServiceTest
 	@Test
 	public void deleteRemovesFileAndReportsFailure() throws Exception
 	{
-		AudioCacheMap cache = adopt("delete", 10, "a.mp3", "b");
+		AudioCacheMap cache = adopt("delete", 10, "a.mp3", "b", "c");
 		String path = cache.getPath("a.mp3");
 		cache.setDownloaded("a.mp3", true);
 		// A directory that is not empty can't be deleted.
@@ -102,6 +102,12 @@ public class AudioCacheServiceTest
 			.getStringExtra(AndroidHost.EXTRA + "ERROR_MESSAGE"));
 		assertTrue(host.service.isItemReady("b"));
 		assertFalse(host.service.deleteItem("unknown"));
+		// The file is switched before the delete finishes; the item's own cache is updated.
+		cache.setDownloaded("c", true);
+		assertTrue(host.service.deleteItem("c"));
+		host.service.setCurrentFile("delete-next");
+		host.awaitBroadcast("DELETED", "FROM_URI", "c");
+		assertFalse(cache.isDownloaded("c"));
 	}
 
 	@Test

@@ -104,6 +104,7 @@ public class FileDownloaderTest
 		PendingIntent play = PendingIntent.getBroadcast(host.application, 0, new Intent("test.PLAY"),
 			PendingIntent.FLAG_IMMUTABLE);
 
+		assertFalse(host.service.downloadItem(""));
 		assertTrue(host.service.startDownload(a, false, true, play));
 		host.controller.withIntent(new Intent("turtle.zouk.onlinemusic.in.AudioCache.action.DOWNLOAD")
 			.putExtra(AndroidHost.EXTRA + "FROM_URI", b)).startCommand(0, 2);
@@ -124,6 +125,8 @@ public class FileDownloaderTest
 		assertEquals("test.PLAY", shadowOf(host.application).getBroadcastIntents().get(0).getAction());
 		assertTrue(host.service.downloadItem(a));
 		assertNotNull(host.awaitBroadcast("ALREADY_IN_CACHE", "FROM_URI", a));
+		// Requests that start no download leave no foreground state behind.
+		assertTrue(shadowOf(host.service).isForegroundStopped());
 	}
 
 	@Test
