@@ -73,14 +73,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	 * Called when the cache drops an item. A true flag means its file was deleted and is reported
 	 * as DELETED with key and path; false reports an error naming the path.
 	 */
-	private AudioCacheMap.EvictionListener cacheListener = (k, v, yn) -> {
-		if (yn)
+	private AudioCacheMap.EvictionListener cacheListener = (key, path, deleted) -> {
+		if (deleted)
 		{
-			broadcastDeleted(k, v);
+			broadcastDeleted(key, path);
 		}
 		else
 		{
-			broadcastErrorMessage(k, getString(R.string.unable_to_delete_file, v));
+			broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
 		}
 	};
 	/**
@@ -92,7 +92,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	 * Every item status change marks the cache as changed, so the next saveIfChanged writes it.
 	 * statusListener is read once into a local, so the null check and the call use the same value.
 	 */
-	private StatusListener cacheStatusListener = (k, status) -> {
+	private StatusListener cacheStatusListener = (key, status) -> {
 		lastActivityTime = System.currentTimeMillis();
 
 		// Broadcast the change
@@ -100,14 +100,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		i.setAction("turtle.zouk.onlinemusic.in.AudioCache.broadcast.STATUS_CHANGE");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra("turtle.zouk.onlinemusic.in.extra.STATUS", status.name());
-		i.putExtra("turtle.zouk.onlinemusic.in.extra.FILE", k);
+		i.putExtra("turtle.zouk.onlinemusic.in.extra.FILE", key);
 		localBroadcastManager.sendBroadcast(i);
 
 		StatusListener listener = statusListener;
 
 		if (listener !=null)
 		{
-			listener.onStatusChanged(k, status);
+			listener.onStatusChanged(key, status);
 		}
 	};
 	/**
@@ -814,74 +814,74 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		// Create FileDownloaderReceiver
 		if (downloaderReceiver == null)
 		{
-			IntentFilter filter1 = new IntentFilter(
+			IntentFilter filter = new IntentFilter(
 				"turtle.zouk.onlinemusic.in.FileDownloader.broadcast.DOWNLOADED");
 	
-			filter1.addAction("turtle.zouk.onlinemusic.in.FileDownloader.broadcast.DOWNLOADING");
-			filter1.addAction("turtle.zouk.onlinemusic.in.FileDownloader.broadcast.PROGRESS");
-			filter1.addAction("turtle.zouk.onlinemusic.in.FileDownloader.broadcast.CANCELLED");
-			filter1.addAction("turtle.zouk.onlinemusic.in.FileDownloader.broadcast.ERROR");
-			filter1.addCategory(Intent.CATEGORY_DEFAULT);
+			filter.addAction("turtle.zouk.onlinemusic.in.FileDownloader.broadcast.DOWNLOADING");
+			filter.addAction("turtle.zouk.onlinemusic.in.FileDownloader.broadcast.PROGRESS");
+			filter.addAction("turtle.zouk.onlinemusic.in.FileDownloader.broadcast.CANCELLED");
+			filter.addAction("turtle.zouk.onlinemusic.in.FileDownloader.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 	
 			downloaderReceiver = new FileDownloaderReceiver();
 			if (downloaderReceiver != null)
 			{
 				localBroadcastManager.registerReceiver(downloaderReceiver,
-					filter1);
+					filter);
 			}
 		}
 		// Create AudioCacheSaverReceiver
 		if (saverReceiver == null)
 		{
-			IntentFilter filter1 = new IntentFilter(
+			IntentFilter filter = new IntentFilter(
 				"turtle.zouk.onlinemusic.in.AudioCacheSaver.broadcast.SAVED");
 	
-			filter1.addAction("turtle.zouk.onlinemusic.in.AudioCacheSaver.broadcast.CANCELLED");
-			filter1.addAction("turtle.zouk.onlinemusic.in.AudioCacheSaver.broadcast.ERROR");
-			filter1.addCategory(Intent.CATEGORY_DEFAULT);
+			filter.addAction("turtle.zouk.onlinemusic.in.AudioCacheSaver.broadcast.CANCELLED");
+			filter.addAction("turtle.zouk.onlinemusic.in.AudioCacheSaver.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 	
 			saverReceiver = new AudioCacheSaverReceiver();
 			if (saverReceiver != null)
 			{
 				localBroadcastManager.registerReceiver(saverReceiver,
-					filter1);
+					filter);
 				savingFilename = "";
 			}
 		}
 		// Create AudioCacheLoaderReceiver
 		if (loaderReceiver == null)
 		{
-			IntentFilter filter1 = new IntentFilter(
+			IntentFilter filter = new IntentFilter(
 				"turtle.zouk.onlinemusic.in.AudioCacheLoader.broadcast.LOADED");
 	
-			filter1.addAction("turtle.zouk.onlinemusic.in.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-			filter1.addAction("turtle.zouk.onlinemusic.in.AudioCacheLoader.broadcast.CANCELLED");
-			filter1.addAction("turtle.zouk.onlinemusic.in.AudioCacheLoader.broadcast.ERROR");
-			filter1.addCategory(Intent.CATEGORY_DEFAULT);
+			filter.addAction("turtle.zouk.onlinemusic.in.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+			filter.addAction("turtle.zouk.onlinemusic.in.AudioCacheLoader.broadcast.CANCELLED");
+			filter.addAction("turtle.zouk.onlinemusic.in.AudioCacheLoader.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 	
 			loaderReceiver = new AudioCacheLoaderReceiver();
 			if (loaderReceiver != null)
 			{
 				localBroadcastManager.registerReceiver(loaderReceiver,
-					filter1);
+					filter);
 				loadingFilename = "";
 			}
 		}
 		// Create AudioCacheUpdaterReceiver
 		if (updaterReceiver == null)
 		{
-			IntentFilter filter1 = new IntentFilter(
+			IntentFilter filter = new IntentFilter(
 				"turtle.zouk.onlinemusic.in.AudioCacheUpdater.broadcast.SAVED");
 	
-			filter1.addAction("turtle.zouk.onlinemusic.in.AudioCacheUpdater.broadcast.CANCELLED");
-			filter1.addAction("turtle.zouk.onlinemusic.in.AudioCacheUpdater.broadcast.ERROR");
-			filter1.addCategory(Intent.CATEGORY_DEFAULT);
+			filter.addAction("turtle.zouk.onlinemusic.in.AudioCacheUpdater.broadcast.CANCELLED");
+			filter.addAction("turtle.zouk.onlinemusic.in.AudioCacheUpdater.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 	
 			updaterReceiver = new AudioCacheUpdaterReceiver();
 			if (updaterReceiver != null)
 			{
 				localBroadcastManager.registerReceiver(updaterReceiver,
-					filter1);
+					filter);
 			}
 		}
 	}

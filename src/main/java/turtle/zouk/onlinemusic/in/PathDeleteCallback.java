@@ -8,9 +8,9 @@ final class PathDeleteCallback implements FileDeleteTask.DeleteCallback
 	private final AudioCacheService service;
 	private final String path;
 
-	PathDeleteCallback(AudioCacheService outer, String path)
+	PathDeleteCallback(AudioCacheService service, String path)
 	{
-		service = outer;
+		this.service = service;
 		this.path = path;
 	}
 
