@@ -274,7 +274,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		if (hasChangedSinceSave())
 		{
-			System.currentTimeMillis();
 			startSaver(currentFilename, currentCache);
 		}
 	}
@@ -662,7 +661,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	
 				if (exists)
 				{
-					final String path = filePath;
 					// actually delete the file
 					FileDeleteTask task =
 						new FileDeleteTask((success) ->
@@ -675,11 +673,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							//	which will make it possible to download again
 					        cache.setStatus(fromUri, CacheItem.ItemStatus.READY);
 	
-		            		broadcastDeleted(fromUri, path);
+		            		broadcastDeleted(fromUri, filePath);
 						}
 						else
 						{
-							broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
+							broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, filePath));
 						}
 					});
 	
@@ -1336,10 +1334,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	        					
 	        					if (cacheFile.exists())
 	        					{
-	       							final String copyPath = path;
-	       						
 	        						FileDeleteTask task =
-	        							new FileDeleteTask(new PathDeleteCallback(AudioCacheService.this, copyPath));
+	        							new FileDeleteTask(new PathDeleteCallback(AudioCacheService.this, path));
 	        						
 	        						task.execute(path);
 	        					}
