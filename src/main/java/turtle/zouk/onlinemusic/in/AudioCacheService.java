@@ -1313,20 +1313,17 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	               			if (cache != null)
 	               			{
 	               				// Merge the cache
-		            			if (cache != null)
+								cache.evictionListener = cacheListener;
+								cache.statusListener = cacheStatusListener;
+								if (cache != currentCache)
 								{
-									cache.evictionListener = cacheListener;
-									cache.statusListener = cacheStatusListener;
-									if (cache != currentCache)
+									if (currentCache != null)
 									{
-										if (currentCache != null)
-										{
-											cache.merge(currentCache);
-										}
+										cache.merge(currentCache);
 									}
-									currentCache = cache;
-									registerCache(currentFilename, currentCache);
 								}
+								currentCache = cache;
+								registerCache(currentFilename, currentCache);
 								
 	        					// Delete the cache file
 	        					File cacheFile = getFileStreamPath(extraFileName);
