@@ -1165,12 +1165,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							// specific error present
 	
 				            // Broadcast the indication of download error
-					    	Intent i = new Intent();
-					    	i.setAction("turtle.zouk.onlinemusic.in.AudioCache.broadcast.ERROR");
-					    	i.addCategory(Intent.CATEGORY_DEFAULT);
-					    	i.putExtra("turtle.zouk.onlinemusic.in.extra.ERROR_MESSAGE", extraErrorMessage);
-					    	i.putExtra("turtle.zouk.onlinemusic.in.extra.FILE", extraFromUri);
-					    	localBroadcastManager.sendBroadcast(i);
+					    	broadcastErrorMessage(extraFromUri, extraErrorMessage);
 						}
 						else
 						{
